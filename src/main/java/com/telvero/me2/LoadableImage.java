@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.widget.ImageView;
 
-import com.telvero.me2.SVG.SVG;
+import com.caverock.androidsvg.SVG;
 import com.telvero.me2.utils.DownloadManager;
 
 import java.io.File;

@@ -237,21 +237,21 @@ public class Scheme {
 							s2 = new String[] { s };
 						}
 
-						paint
+						labelsPaint
 								.setTextAlign((flags & 1) == 0 ? Paint.Align.LEFT
 										: Paint.Align.RIGHT);
 						// d is the width of the widest label line.
 						int d = 0;
 						Rect b = new Rect();
 						for (String _s : s2) {
-							paint.getTextBounds(_s, 0, _s.length(), b);
+							labelsPaint.getTextBounds(_s, 0, _s.length(), b);
 							d = Math.max(Math.abs(b.right - b.left), d);
 						}
 						// The box starts dx1 left of x1 and grows by d to the left for
 						// right-aligned text, otherwise to the right.
 						int left = x1 - options.dx1;
 						int right = x1 - options.dx1;
-						if (paint.getTextAlign() == Paint.Align.RIGHT) {
+						if (labelsPaint.getTextAlign() == Paint.Align.RIGHT) {
 							left -= d;
 						} else {
 							right += d;
@@ -279,25 +279,25 @@ public class Scheme {
 						for (int i = 0; i < s2.length; i++) {
 							// Each following line sits fontSize lower than the one before.
 							labels.add(new TextLabelOverlay(s2[i], x1, y1
-									+ options.fontSize * i, paint));
+									+ options.fontSize * i, labelsPaint));
 						}
-					}
-
-					// If the view is not set yet, setView draws later. post puts draw on the UI
-					// thread.
-					if (view != null) {
-						view.post(new Runnable() {
-
-							@Override
-							public void run() {
-								draw();
-							}
-
-						});
 					}
 				} catch (IOException e) {
 					// isError makes draw show the failure message instead of the scheme.
 					isError = true;
+				}
+
+				// If the view is not set yet, setView draws later. post puts draw on the UI
+				// thread.
+				if (view != null) {
+					view.post(new Runnable() {
+
+						@Override
+						public void run() {
+							draw();
+						}
+
+					});
 				}
 
 				return null;
@@ -313,11 +313,11 @@ public class Scheme {
 	Model.Station station = null;
 
 	/**
-	 * Does nothing until the bitmap exists. It is called from setView and after building, so
-	 * whichever comes last shows the scheme.
+	 * Does nothing until the bitmap exists or building failed. It is called from setView and after
+	 * building, so whichever comes last shows the scheme or the failure message.
 	 */
 	private void draw() {
-		if (bmScheme != null) {
+		if (bmScheme != null || isError) {
 			if (!isError) {
 				view.findViewById(R.id.init).setVisibility(View.GONE);
 				final TouchImageView2 v = (TouchImageView2) view
