@@ -403,13 +403,19 @@ public class Scheme {
 		int map_id = c.getInt(c.getColumnIndex("map_id"));
 		int plan_id = c.getInt(c.getColumnIndex("plan_id"));
 		station = this.stations.get(id);
-		station.map = new Model.Map();
-		// The map image name comes from the station id, not from the database.
-		station.map.file = id + ".png";
-		station.map.size = c.getInt(c.getColumnIndex("map_size"));
-		station.plan = new Model.Plan();
-		station.plan.file = c.getString(c.getColumnIndex("plan_file"));
-		station.plan.size = c.getInt(c.getColumnIndex("plan_size"));
+		// A station without a map or a plan keeps null there, which its view shows as not
+		// defined.
+		station.map = map_id == 0 ? null : new Model.Map();
+		station.plan = plan_id == 0 ? null : new Model.Plan();
+		if (station.map != null) {
+			// The map image name comes from the station id, not from the database.
+			station.map.file = id + ".png";
+			station.map.size = c.getInt(c.getColumnIndex("map_size"));
+		}
+		if (station.plan != null) {
+			station.plan.file = c.getString(c.getColumnIndex("plan_file"));
+			station.plan.size = c.getInt(c.getColumnIndex("plan_size"));
+		}
 		c.close();
 
 		SparseIntArray ids = null;
