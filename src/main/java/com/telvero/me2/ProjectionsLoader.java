@@ -102,6 +102,7 @@ public class ProjectionsLoader {
 
     this.listener = listener;
     data.clear();
+    selectedSize = 0;
     for (int i = 0; i < projections.size(); i++) {
       int station_id = projections.keyAt(i);
 
@@ -152,6 +153,7 @@ public class ProjectionsLoader {
   }
 
   public void cancel() {
+    application.getDownloadManager().cancel(downloaderListener);
   }
 
   private class Adapter extends ArrayAdapter<ListElement> {

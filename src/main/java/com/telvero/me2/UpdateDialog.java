@@ -232,7 +232,10 @@ public class UpdateDialog {
 						} else if (view == btnMiddle) {
 							switch (state) {
 							case 2:
-								plansDownloader.cancel();
+								// Null while the updater's own download runs.
+								if (plansDownloader != null) {
+									plansDownloader.cancel();
+								}
 								break;
 
 							case 3:

@@ -238,8 +238,8 @@ public class Updater {
                                 // refer to the new one.
                                 db.execSQL(new StringBuilder().append("ATTACH DATABASE '").append(dbOld).append("' AS db1").toString());
                                 // Lists stations present in both databases whose map_id or plan_id
-                                // differs. The old side uses outer joins, so a missing old row
-                                // yields NULL columns instead of dropping the station.
+                                // differs. Both sides use outer joins, so a missing row yields NULL
+                                // columns instead of dropping the station.
                                 Cursor c = db.rawQuery("SELECT " +
                                                                "Station1._id AS station_id," +
                                                                " map1.v AS map1_v," +
@@ -247,14 +247,16 @@ public class Updater {
                                                                " plan1.file AS plan1_file," +
                                                                " plan1.v AS plan1_v," +
                                                                " plan1.size AS plan1_size," +
+                                                               " map2.v AS map2_v," +
                                                                " map2.size AS map2_size," +
                                                                " plan2.file AS plan2_file," +
+                                                               " plan2.v AS plan2_v," +
                                                                " plan2.size AS plan2_size" +
                                                                " FROM db1.Station Station1, Station Station2" +
-                                                               " LEFT OUTER JOIN db1.Plan map1 ON Station1.map_id = map1._id" +
+                                                               " LEFT OUTER JOIN db1.Map map1 ON Station1.map_id = map1._id" +
                                                                " LEFT OUTER JOIN db1.Plan plan1 ON Station1.plan_id = plan1._id" +
-                                                               " JOIN Plan map2 ON Station2.map_id = map2._id" +
-                                                               " JOIN Plan plan2 ON Station2.plan_id = plan2._id" +
+                                                               " LEFT OUTER JOIN Map map2 ON Station2.map_id = map2._id" +
+                                                               " LEFT OUTER JOIN Plan plan2 ON Station2.plan_id = plan2._id" +
                                                                " WHERE Station1._id == Station2._id" +
                                                                " AND (Station1.map_id <> Station2.map_id" +
                                                                " OR Station1.plan_id <> Station2.plan_id)",
@@ -267,8 +269,8 @@ public class Updater {
 
                                 } else {
                                     int c_station_id = c.getColumnIndex("station_id");
-                                    int c_map1_size = c.getColumnIndex("map1_v");
-                                    int c_map1_v = c.getColumnIndex("map1_size");
+                                    int c_map1_size = c.getColumnIndex("map1_size");
+                                    int c_map1_v = c.getColumnIndex("map1_v");
 
                                     int c_plan1_v = c.getColumnIndex("plan1_v");
                                     int c_plan1_file = c.getColumnIndex("plan1_file");
@@ -368,8 +370,8 @@ public class Updater {
     private SparseArray<Model.ProjectionInfo[]> getProjectionsToLoad(SQLiteDatabase db, String path) {
         SparseArray<Model.ProjectionInfo[]> newPlans = null;
 
-        // Both joins are inner, so a station is listed only when both its ids match a row. An id
-        // of 0 is then checked per column below.
+        // Both joins are outer, so a station with a map or a plan alone is listed too. An id of 0
+        // is then checked per column below.
         Cursor c = db.rawQuery("SELECT " +
                                        "Station._id AS station_id," +
                                        " Station.map_id AS map_id," +
@@ -378,8 +380,8 @@ public class Updater {
                                        " Plan.file AS plan_file," +
                                        " Plan.size AS plan_size" +
                                        " FROM Station" +
-                                       " JOIN Map ON Station.map_id = Map._id" +
-                                       " JOIN Plan ON Station.plan_id = Plan._id" +
+                                       " LEFT JOIN Map ON Station.map_id = Map._id" +
+                                       " LEFT JOIN Plan ON Station.plan_id = Plan._id" +
                                        " WHERE map_id <> 0 OR plan_id <> 0",
                                null);
 
@@ -463,9 +465,9 @@ public class Updater {
     private void setState(int state, Object... args) {
         this.state = state == State.DONE ? State.IDLE : state;
         this.args = args;
-        // Listeners run synchronously. Adding or removing one from inside a callback would make
-        // the ArrayList iterator throw ConcurrentModificationException.
-        for (StateListener listener : listeners)
+        // Listeners run synchronously on a copy of the list, so one may add or remove a listener
+        // from inside its callback.
+        for (StateListener listener : new ArrayList<>(listeners))
             listener.onStateChanged(state, args);
     }
 }

@@ -12,6 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -36,6 +39,7 @@ public class DownloadManager {
      */
     private int countInProcess;
     private Queue<Order> orders = new ArrayBlockingQueue<Order>(1000);
+    private List<Downloader> running = new ArrayList<Downloader>();
     private StateListener listener;
 
     public DownloadManager(Context context, int limit) {
@@ -66,6 +70,21 @@ public class DownloadManager {
         o.listener = listener;
 
         push(o);
+    }
+
+    /**
+     * Stops the orders that report to listener: waiting ones leave the queue, running ones are
+     * cancelled and still report and free their slot.
+     */
+    public void cancel(StateListener listener) {
+        for (Iterator<Order> i = orders.iterator(); i.hasNext(); ) {
+            if (i.next().listener == listener)
+                i.remove();
+        }
+        for (Downloader d : running) {
+            if (d.order.listener == listener)
+                d.cancel(false);
+        }
     }
 
     /**
@@ -110,6 +129,7 @@ public class DownloadManager {
         private final Order order;
         private final StateListener listener;
         private PowerManager.WakeLock mWakeLock;
+        private boolean started;
 
         public Downloader(Order order, StateListener listener) {
             this.order = order;
@@ -122,6 +142,7 @@ public class DownloadManager {
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
             // Keeps the CPU running while the screen is off. It is released in onPostExecute.
             mWakeLock.acquire();
+            running.add(this);
         }
 
         @Override
@@ -131,6 +152,7 @@ public class DownloadManager {
             InputStream input = null;
 
             HttpURLConnection connection = null;
+            File file;
             long total = 0;
 
             int fileLength = 0;
@@ -138,6 +160,7 @@ public class DownloadManager {
             // close errors are only reported once the download has finished or failed
             boolean reportCloseError = false;
 
+            started = true;
             countInProcess++;
 
             try {
@@ -171,12 +194,13 @@ public class DownloadManager {
                     // named after the last URL segment.
                     if (order.path.getClass().getName().equals("java.lang.String")) {
                         new File((String) order.path).mkdirs();
-                        output = new FileOutputStream(order.path + "/" + order.url.substring(order.url.lastIndexOf('/')));
+                        file = new File(order.path + "/" + order.url.substring(order.url.lastIndexOf('/')));
                     } else {
                         // Any other non-null type fails this cast and is reported through the
                         // catch below.
-                        output = new FileOutputStream((File) order.path);
+                        file = (File) order.path;
                     }
+                    output = new FileOutputStream(file);
                 } else {
                     return "No store path defined";
                 }
@@ -185,8 +209,10 @@ public class DownloadManager {
                     // allow canceling
                     if (isCancelled()) {
                         input.close();
+                        // The part already written is dropped, so it never passes for the file.
                         // The output stream is still closed in finally. Close errors are not
                         // reported on this path.
+                        file.delete();
                         return "Обрыв связи (скачано " + total + " из " + fileLength + " байт), путь: " + order.path;
                     }
                     total += count;
@@ -241,8 +267,17 @@ public class DownloadManager {
         }
 
         @Override
+        protected void onCancelled(Object result) {
+            // A task cancelled before it ran has not counted itself in process and has no result.
+            if (!started)
+                countInProcess++;
+            onPostExecute(result != null ? result : "Загрузка отменена, путь: " + order.path);
+        }
+
+        @Override
         protected void onPostExecute(Object result) {
             mWakeLock.release();
+            running.remove(this);
             countInProcess--;
 
             if (result != null && result.getClass().getName().equals("java.lang.String")) {
