@@ -178,9 +178,9 @@ public class Scheme {
 					sec = ini.get("labels");
 
 					// Загружаем файл схемы
-					bmScheme = BitmapUtils.convertToMutable(BitmapFactory
+					Bitmap bm = BitmapUtils.convertToMutable(BitmapFactory
 							.decodeFile(p + "scheme.png"));
-					Canvas cv = new Canvas(bmScheme);
+					Canvas cv = new Canvas(bm);
 					Paint paint = new Paint();
 					paint.setAntiAlias(true);
 					paint.setFilterBitmap(true);
@@ -282,6 +282,9 @@ public class Scheme {
 									+ options.fontSize * i, labelsPaint));
 						}
 					}
+					// Set only now: draw, which setView may call meanwhile, waits for the labels
+					// and touch areas.
+					bmScheme = bm;
 				} catch (IOException e) {
 					// isError makes draw show the failure message instead of the scheme.
 					isError = true;

@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as a user does: MainActivity under Robolectric, its downloads going to the data
  * server stand-in that serves stubs/data. Writes the scheme tab to target/start-scheme.png, taps
- * the label of station 2 and writes the screen it shows to target/start-station.png.
+ * the label of station 2 and writes the screen it shows to target/start-station.png, then loads
+ * the station's plan and writes target/start-plan.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,15 @@ public class Start {
 			idle();
 		}
 		shot(activity, "target/start-station.png");
+		// The plan of the station is not bundled: Load fetches it from the stand-in.
+		activity.getSupportActionBar().setSelectedNavigationItem(2);
+		idle();
+		View plan = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.plan).toUpperCase()).getView();
+		plan.findViewById(R.id.button).performClick();
+		while (plan.findViewById(R.id.Loadable).getVisibility() != View.VISIBLE) {
+			idle();
+		}
+		shot(activity, "target/start-plan.png");
 		server.stop(0);
 	}
 
