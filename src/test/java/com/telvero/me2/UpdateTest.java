@@ -57,11 +57,11 @@ public class UpdateTest {
 		if (newer) {
 			File ru = new File(folder, "Moscow/ru");
 			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(ru, "db.db"), null);
-			db.execSQL("INSERT INTO Plan VALUES (7, '2b.png', 2097152, 2), (8, '1.png', 1048576, 1)");
-			db.execSQL("INSERT INTO Map SELECT 9, lat, lng, zoom, width, height, w, n, e, s, 524288, 1 FROM Map WHERE _id = 1");
-			db.execSQL("INSERT INTO Map SELECT 10, lat, lng, zoom, width, height, w, n, e, s, size, v FROM Map WHERE _id = 2");
-			db.execSQL("UPDATE Station SET plan_id = CASE _id WHEN 1 THEN 8 WHEN 2 THEN 7 ELSE 0 END,"
-					+ " map_id = CASE _id WHEN 1 THEN 1 WHEN 2 THEN 10 WHEN 3 THEN 9 ELSE 0 END");
+			db.execSQL("INSERT INTO Plan VALUES (?, ?, ?, ?), (?, ?, ?, ?)", new Object[] { 7, "2b.png", 2097152, 2, 8, "1.png", 1048576, 1 });
+			db.execSQL("INSERT INTO Map SELECT ?, lat, lng, zoom, width, height, w, n, e, s, ?, v FROM Map WHERE _id = ?", new Object[] { 9, 524288, 1 });
+			db.execSQL("INSERT INTO Map SELECT ?, lat, lng, zoom, width, height, w, n, e, s, size, v FROM Map WHERE _id = ?", new Object[] { 10, 2 });
+			db.execSQL("UPDATE Station SET plan_id = CASE _id WHEN ? THEN ? WHEN ? THEN ? ELSE 0 END, map_id = CASE _id WHEN ? THEN ? WHEN ? THEN ? WHEN ? THEN ? ELSE 0 END",
+					new Object[] { 1, 8, 2, 7, 1, 1, 2, 10, 3, 9 });
 			db.close();
 			FileUtils.copyFile(new File(ru, "plans/2.png"), new File(ru, "plans/2b.png"));
 			FileUtils.copyFile(new File(ru, "plans/2.png"), new File(ru, "plans/1.png"));
