@@ -115,8 +115,8 @@ public class ProjectionTest {
 		open(activity, 2, 1);
 		untilShown(tab);
 		open(activity, 5, 1);
-		untilText(tab, R.id.message, activity.getString(R.string.update_error));
-		assertTrue(((TextView) tab.findViewById(R.id.message)).getText().toString().contains("404"));
+		until(() -> ((TextView) tab.findViewById(R.id.message)).getText().toString().contains("404"));
+		assertEquals(activity.getString(R.string.repeat), ((Button) tab.findViewById(R.id.button)).getText());
 		Files.createDirectories(new File(folder, "Moscow/ru/maps").toPath());
 		Files.copy(new File(STUBS, "Moscow/ru/maps/5.png").toPath(), new File(folder, "Moscow/ru/maps/5.png").toPath());
 		tab.findViewById(R.id.button).performClick();
