@@ -61,35 +61,41 @@ public class LoadableImage {
 						if (i > 0) {
 							ext = fileName.substring(i + 1);
 						}
+						// The new bitmap is made aside: the one on screen is recycled only once the view
+						// has let it go, on the UI thread.
+						final Bitmap decoded;
 						if (ext != null && ext.equalsIgnoreCase("svg")) {
 							try {
-								SVG svg = SVG.getFromInputStream(new FileInputStream(file));
-								// The previous bitmap is recycled before a new one is created.
-								if (bitmap != null) {
-									bitmap.recycle();
+								FileInputStream in = new FileInputStream(file);
+								SVG svg;
+								try {
+									svg = SVG.getFromInputStream(in);
+								} finally {
+									in.close();
 								}
 								// Document width and height are truncated to int pixels.
-								bitmap = Bitmap.createBitmap((int) svg.getDocumentWidth(), (int) svg.getDocumentHeight(), Bitmap.Config.ARGB_8888);
-								svg.renderToCanvas(new Canvas(bitmap));
+								decoded = Bitmap.createBitmap((int) svg.getDocumentWidth(), (int) svg.getDocumentHeight(), Bitmap.Config.ARGB_8888);
+								svg.renderToCanvas(new Canvas(decoded));
 							} catch (Exception e) {
 								e.printStackTrace();
 								listener.onStateChanged(LoadableImage.State.ERROR, e.getLocalizedMessage());
 								return;
 							}
 						} else {
-							if (bitmap != null) {
-								bitmap.recycle();
-							}
 							// decodeFile returns null for an undecodable file. READY is still
 							// reported, but the view keeps its old content.
-							bitmap = BitmapFactory.decodeFile(fileName);
+							decoded = BitmapFactory.decodeFile(fileName);
 						}
 						imageView.post(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									if (bitmap != null) {
-										imageView.setImageBitmap(bitmap);
+									if (decoded != null) {
+										imageView.setImageBitmap(decoded);
+										if (bitmap != null) {
+											bitmap.recycle();
+										}
+										bitmap = decoded;
 									}
 									listener.onStateChanged(LoadableImage.State.READY);
 								} catch (OutOfMemoryError e) {

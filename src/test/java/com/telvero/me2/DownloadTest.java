@@ -1,6 +1,9 @@
 package com.telvero.me2;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The download manager's limit and queue, GlobalDM's progress, and LoadableImage's state codes.
@@ -124,6 +128,13 @@ public class DownloadTest {
 		image.setImage("plan", null, new File(dir, "broken.svg").getPath());
 		untilEvents(7);
 		assertEquals("[3, -1]", events.subList(5, 7).toString());
+		// Set again: the bitmap on screen stays whole until the new one has taken its place.
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		image.setImage("map", null, file.getPath());
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		assertFalse(shown.isRecycled());
 	}
 
 }
