@@ -16,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -211,7 +214,19 @@ public class UpdateTest {
 		until(() -> tab(activity, 2) != null);
 		View tab = tab(activity, 2);
 		untilText(tab, R.id.message, activity.getString(R.string.noPlanDefined));
+		// The downloads wait, so the updater stays at its first loading step, which has no progress.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		tab.findViewById(R.id.button).performClick();
+		untilText(tab, R.id.message, activity.getString(R.string.update_loading));
+		// The menu's dialog, opened twice meanwhile, has that step told again, as has the tab.
+		update(activity, R.string.update_loading);
+		ShadowDialog.getLatestDialog().dismiss();
+		update(activity, R.string.update_loading);
+		ShadowPausedAsyncTask.reset();
+		for (Runnable r : held) {
+			new Thread(r).start();
+		}
 		untilText(tab, R.id.message, "План не загружен (1024.00 Кбайт)");
 	}
 
