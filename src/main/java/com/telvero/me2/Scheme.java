@@ -219,14 +219,14 @@ public class Scheme {
 						String s = stations.get(id).name;
 						// Bit 0 of flags selects right alignment. flags >> 2 is the largest number
 						// of label lines. The name splits on spaces or hyphens, and any rest stays
-						// in the last part.
+						// in the last part. A name of fewer words gives fewer parts.
 						int n = flags >> 2;
 						String[] s2;
 						if (n > 0) {
 							s2 = s.split("[ -]", n);
 							// Позиция разделителя, следующего за частью
 							int pos = 0;
-							for (int i = 0; i < n; i++) {
+							for (int i = 0; i < s2.length; i++) {
 								pos += s2[i].length();
 								if (pos < s.length() && s.charAt(pos) == '-') {
 									s2[i] += '-';

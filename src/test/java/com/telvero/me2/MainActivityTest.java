@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static com.telvero.me2.AppDriver.*;
@@ -93,6 +94,17 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.scheme_build_failed), ((TextView) activity.findViewById(R.id.scheme_message)).getText());
 		assertEquals(View.GONE, activity.findViewById(R.id.scheme_progress).getVisibility());
 		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.schemeImage).getVisibility());
+	}
+
+	@Test
+	public void aLabelOfMoreLinesThanItsNameHasWordsTakesOneLineAWord() throws Exception {
+		FileUtils.copyAssetFolder(RuntimeEnvironment.getApplication(), "data", dataDir());
+		File ini = new File(dataDir(), "Moscow/scheme.ini");
+		String text = new String(Files.readAllBytes(ini.toPath()), "UTF-8");
+		Files.write(ini.toPath(), text.replace("2=220 100 212 128 0", "2=220 100 212 128 8").getBytes("UTF-8"));
+		MainActivity activity = start();
+		tapBitmap(activity.findViewById(R.id.schemeImage), 215, 125);
+		assertEquals("Лубянка", activity.getSupportActionBar().getTitle());
 	}
 
 	@Test
