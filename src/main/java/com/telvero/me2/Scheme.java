@@ -484,14 +484,16 @@ public class Scheme {
 				station.plan.exits[i].p = new Point(
 						c.getInt(c_x), c.getInt(c_y));
 				int link = c.getInt(c_link);
-				// Link 0 means no map exit. Any other value is an ExitMap _id. ids.get returns 0
-				// for an id it does not hold. Both exits store each other's index.
+				// Link 0 means no map exit. Any other value is an ExitMap _id, which links nothing
+				// when the map shows no such exit. Both exits store each other's index.
 				if (link == 0) {
 					station.plan.exits[i].link = -1;
 				} else {
-					int li = ids.get(link);
+					int li = ids == null ? -1 : ids.get(link, -1);
 					station.plan.exits[i].link = li;
-					station.map.exits[li].link = i;
+					if (li >= 0) {
+						station.map.exits[li].link = i;
+					}
 				}
 				i++;
 				if (c.isLast()) {

@@ -1,5 +1,6 @@
 package com.telvero.me2;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -163,6 +164,15 @@ public class SchemeRulesTest {
 		assertEquals("2.png", station.plan.file);
 		assertEquals(2, scheme.loadStation(5).map.exits.length);
 		assertNull(scheme.loadStation(99));
+		// A plan exit whose map exit lies off the map, or whose station has no map, links nothing.
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(AppDriver.dataDir(), "Moscow/ru/db.db"), null);
+		db.execSQL("UPDATE ExitPlan SET link = ? WHERE _id = ?", new Object[] { 4, 2 });
+		db.execSQL("UPDATE Station SET map_id = ? WHERE _id = ?", new Object[] { 0, 5 });
+		db.close();
+		station = scheme.loadStation(2);
+		assertEquals(-1, station.plan.exits[1].link);
+		assertEquals(0, station.map.exits[0].link);
+		assertEquals(-1, scheme.loadStation(5).plan.exits[0].link);
 	}
 
 }
