@@ -104,8 +104,6 @@ public class Updater {
 
                         try {
                             Map<String, Model.Scheme> newSchemes = SchemesXmlParser.parse(new FileInputStream(tmpXml));
-                            // If the city or language is absent from the remote list, no further
-                            // state is sent and the stored state remains PROCESSING.
                             Model.Scheme newSchemeInfo = newSchemes.get(application.getCity());
 
                             if (newSchemeInfo != null) {
@@ -165,9 +163,13 @@ public class Updater {
                                                 }
                                             }
                                         });
+                                        return;
                                     }
                                 }
                             }
+                            // The remote list lacks the city or its language, or holds a newer
+                            // scheme: the database is not replaced.
+                            setState(State.DONE, false);
 
                         } catch (Exception e) {
                             // Parsing and file errors end up here, including a missing local

@@ -230,4 +230,12 @@ public class UpdateTest {
 		untilText(tab, R.id.message, "План не загружен (1024.00 Кбайт)");
 	}
 
+	@Test
+	public void aListWithoutTheCityEndsTheCheckAndKeepsTheDatabase() throws Exception {
+		serve(false);
+		File xml = new File(folder, "schemes.xml");
+		FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("Moscow", "Piter"), "UTF-8");
+		update(start(), R.string.update_download);
+	}
+
 }
