@@ -240,6 +240,7 @@ public class UpdateDialog {
 								}
 								break;
 
+							case 1:
 							case 3:
 								dialog.dismiss();
 								break;

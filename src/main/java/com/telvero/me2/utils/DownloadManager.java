@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs at most limit downloads at once as AsyncTasks and queues the rest in FIFO order. Each order
@@ -36,8 +37,9 @@ public class DownloadManager {
     private int count;
     /**
      * Counts tasks from the start of doInBackground until onPostExecute, so it can lag count.
+     * The worker and the UI thread both change it.
      */
-    private int countInProcess;
+    private AtomicInteger countInProcess = new AtomicInteger();
     private Queue<Order> orders = new ArrayBlockingQueue<Order>(1000);
     private List<Downloader> running = new ArrayList<Downloader>();
     private StateListener listener;
@@ -91,7 +93,7 @@ public class DownloadManager {
      * Any type other than SIZE_QUEUE returns the running count.
      */
     public int size(int type) {
-        return type == SIZE_QUEUE ? orders.size() : countInProcess;
+        return type == SIZE_QUEUE ? orders.size() : countInProcess.get();
     }
 
 
@@ -161,7 +163,7 @@ public class DownloadManager {
             boolean reportCloseError = false;
 
             started = true;
-            countInProcess++;
+            countInProcess.incrementAndGet();
 
             try {
                 // This first PROGRESS call runs on the worker thread. Later ones come from
@@ -270,7 +272,7 @@ public class DownloadManager {
         protected void onCancelled(Object result) {
             // A task cancelled before it ran has not counted itself in process and has no result.
             if (!started)
-                countInProcess++;
+                countInProcess.incrementAndGet();
             onPostExecute(result != null ? result : "Загрузка отменена, путь: " + order.path);
         }
 
@@ -278,7 +280,7 @@ public class DownloadManager {
         protected void onPostExecute(Object result) {
             mWakeLock.release();
             running.remove(this);
-            countInProcess--;
+            countInProcess.decrementAndGet();
 
             if (result != null && result.getClass().getName().equals("java.lang.String")) {
                 Log.v("me2", (String) result);

@@ -35,6 +35,9 @@ public class Ini
         
         String section = null;
  
+        // The file is closed on a read error too.
+        try
+        {
         while ((line = br.readLine()) != null)
         {
         	m = _section.matcher(line);
@@ -69,8 +72,11 @@ public class Ini
     			kv.put(key, value);
 	        }
     	}
-	        
-        br.close();
+        }
+        finally
+        {
+            br.close();
+        }
 	}
 	
 	//endregion
