@@ -26,7 +26,6 @@ import com.telvero.me2.widgets.TextLabelOverlay;
 import com.telvero.me2.widgets.TouchImageView2;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -285,7 +284,8 @@ public class Scheme {
 					// Set only now: draw, which setView may call meanwhile, waits for the labels
 					// and touch areas.
 					bmScheme = bm;
-				} catch (IOException e) {
+				} catch (Exception e) {
+					// An unreadable scheme.ini, or a scheme.png that decodes to null, ends here.
 					// isError makes draw show the failure message instead of the scheme.
 					isError = true;
 				}

@@ -94,6 +94,11 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.scheme_build_failed), ((TextView) activity.findViewById(R.id.scheme_message)).getText());
 		assertEquals(View.GONE, activity.findViewById(R.id.scheme_progress).getVisibility());
 		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.schemeImage).getVisibility());
+		// The same for a scheme image that does not load.
+		FileUtils.copyAssetFolder(RuntimeEnvironment.getApplication(), "data", dataDir());
+		assertTrue(new File(dataDir(), "Moscow/scheme.png").delete());
+		activity = start();
+		assertEquals(activity.getString(R.string.scheme_build_failed), ((TextView) activity.findViewById(R.id.scheme_message)).getText());
 	}
 
 	@Test
