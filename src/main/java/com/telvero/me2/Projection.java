@@ -138,9 +138,8 @@ public class Projection {
                 GlobalDM.Progress p = application.getDownloadManager().getProgress(uri);
                 if (p != null)
                   p.extra = state;
-                if (args.length > 0)
-                  viewLoading
-                      .setProgress((Integer) args[0]);
+                viewLoading
+                    .setProgress((Integer) args[0]);
               } else {
                 viewMessage.setText(state == 2 ? R.string.ImageLoadng : R.string.update_loading);
                 viewDecoding

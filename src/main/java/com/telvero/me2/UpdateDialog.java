@@ -100,11 +100,9 @@ public class UpdateDialog {
 
 								case 2:
 									// The first code 2 switches the layout and resets the bar.
-									// Later ones only move the bar, when they carry a progress.
+									// Later ones only move the bar.
 									if (UpdateDialog.this.state == state) {
-										if (args.length > 0) {
-											viewProgressBar.setProgress((Integer) args[0]);
-										}
+										viewProgressBar.setProgress((Integer) args[0]);
 									} else {
 										viewProgressBar.setProgress(0);
 										viewProgress.setVisibility(View.VISIBLE);

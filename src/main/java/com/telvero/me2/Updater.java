@@ -85,7 +85,8 @@ public class Updater {
                 return;
             }
 
-            setState(State.LOADING);
+            // Progress 0, as every LOADING carries a progress: update() may tell this step again.
+            setState(State.LOADING, 0);
             // The remote list is fetched into a cache file so the local schemes.xml stays
             // untouched until a new database is in place.
             application.getDownloadManager().push(null, new StringBuilder().append(application.getServerUri()).append("/schemes.xml").toString(), tmpXml, new DownloadManager.StateListener() {

@@ -214,7 +214,7 @@ public class UpdateTest {
 		until(() -> tab(activity, 2) != null);
 		View tab = tab(activity, 2);
 		untilText(tab, R.id.message, activity.getString(R.string.noPlanDefined));
-		// The downloads wait, so the updater stays at its first loading step, which has no progress.
+		// The downloads wait, so the updater stays at its first loading step.
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		tab.findViewById(R.id.button).performClick();
