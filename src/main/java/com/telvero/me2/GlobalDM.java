@@ -27,9 +27,9 @@ public class GlobalDM extends DownloadManager {
 	private class InternalStateListener extends DownloadManager.InternalStateListener {
 		@Override
 		public void onStateChanged(int state, Order order, Object arg) {
-			// State 1 drops the entry, so getProgress then returns null. Every other state stores
+			// DONE drops the entry, so getProgress then returns null. Every other state stores
 			// state and arg. Both paths still reach the base listener.
-			if (state == 1) {
+			if (state == State.DONE) {
 				progress.remove(order.getKey());
 			} else {
 				Progress p = progress.get(order.getKey());

@@ -119,12 +119,12 @@ public class LoadableImage {
 				// Callbacks for any key other than the current one are ignored, so an earlier
 				// order cannot overwrite a newer setImage.
 				if (LoadableImage.this.key != null && LoadableImage.this.key.equals(order.getKey())) {
-					// State 1 reloads through setImage. State 0 maps to LOADING and anything else
+					// DONE reloads through setImage. PROGRESS maps to LOADING and anything else
 					// to ERROR.
-					if (state == 1) {
+					if (state == DownloadManager.State.DONE) {
 						setImage(key, uri, fileName);
 					} else {
-						listener.onStateChanged(state == 0 ? State.LOADING : State.ERROR, arg);
+						listener.onStateChanged(state == DownloadManager.State.PROGRESS ? State.LOADING : State.ERROR, arg);
 					}
 				}
 			}

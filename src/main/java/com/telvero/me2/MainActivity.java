@@ -480,9 +480,9 @@ public class MainActivity extends ActionBarActivity {
 		application.getUpdater().addListener(new Updater.StateListener() {
 			@Override
 			public void onStateChanged(int state, Object... extra) {
-				// Only for updater state 3 with a station selected. extra[0] says whether the
-				// station must be reloaded. Both projections are rebuilt either way.
-				if (state == 3 && MainActivity.this.state.station != null) {
+				// Only for DONE with a station selected. extra[0] says whether the station must be
+				// reloaded. Both projections are rebuilt either way.
+				if (state == Updater.State.DONE && MainActivity.this.state.station != null) {
 					if ((Boolean) extra[0]) {
 						scheme.loadStation(MainActivity.this.state.station.id);
 					}

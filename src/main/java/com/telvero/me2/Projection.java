@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telvero.me2.utils.DownloadManager;
+
 // клас картосхеми та плану
 public class Projection {
   /**
@@ -26,13 +28,13 @@ public class Projection {
     @Override
     public void onStateChanged(int state, Object... args) {
       switch (state) {
-      case -1:  // помилка
-        listener.onStateChanged(-1, args[0]);
+      case Updater.State.ERROR:  // помилка
+        listener.onStateChanged(LoadableImage.State.ERROR, args[0]);
         break;
-      case 1:
+      case Updater.State.PROCESSING:
         listener.onStateChanged(State.UPDATE_PROCESSING);
         break;
-      case 2:   // закачування файлу
+      case Updater.State.LOADING:   // закачування файлу
         // Progress is forwarded only when the updater supplied it. The loading case reads args[0]
         // as an Integer percentage.
         if (args.length > 0)
@@ -40,7 +42,7 @@ public class Projection {
         else
           listener.onStateChanged(State.UPDATE_LOADING);
         break;
-      case 3:
+      case Updater.State.DONE:
         // The check has finished, so this listener unregisters itself and no more updater events
         // reach this view.
         application.getUpdater().removeListener(updaterListener);
@@ -70,9 +72,8 @@ public class Projection {
       application.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          // State 4 means the image is ready. Only then is the image shown instead of the
-          // placeholder.
-          if (state == 4) {
+          // Only a READY image is shown instead of the placeholder.
+          if (state == LoadableImage.State.READY) {
             imageView.setVisibility(View.VISIBLE);
             viewNoImage.setVisibility(View.GONE);
             Projection.this.state = state;
@@ -84,12 +85,12 @@ public class Projection {
             viewNoImage.setVisibility(View.VISIBLE);
   
             switch (state) {
-            case -1: // помилка
+            case LoadableImage.State.ERROR: // помилка
               String message;
               // Projection.this.state still holds the state before this event, because it is
-              // assigned only after the switch. An error during image download (2) shows the image
-              // URI, and any other error is reported as an update error.
-              if (Projection.this.state == 2)
+              // assigned only after the switch. An error during image download (LOADING) shows the
+              // image URI, and any other error is reported as an update error.
+              if (Projection.this.state == LoadableImage.State.LOADING)
                 message = application.getContext().getString(R.string.ImageLoadngError) + "\r\n" + uri;
               else
                 message = application.getContext().getString(R.string.update_error);
@@ -103,7 +104,7 @@ public class Projection {
               viewButton
                   .setVisibility(View.VISIBLE);
               break;
-            case 0:
+            case LoadableImage.State.EMPTY:
               viewMessage.setText(msgNotDefined);
               viewDecoding
                   .setVisibility(View.GONE);
@@ -113,7 +114,7 @@ public class Projection {
               viewButton
                   .setVisibility(View.VISIBLE);
               break;
-            case 1:
+            case LoadableImage.State.ABSENT:
               // Size in KiB with two decimals, e.g. size 1536 gives 1536 / 10.24 = 150, then 150 /
               // 100. = 1.5.
               viewMessage.setText(String.format(
@@ -129,7 +130,7 @@ public class Projection {
               viewButton
                   .setVisibility(View.VISIBLE);
               break;
-            case 2: // закачування файлу
+            case LoadableImage.State.LOADING: // закачування файлу
             case State.UPDATE_LOADING: // закачування файлу обновлення
               // A repeat of the same loading state is only a progress tick, so just the bar moves.
               // The state is also stored in the download's Progress.extra, so
@@ -141,7 +142,7 @@ public class Projection {
                 viewLoading
                     .setProgress((Integer) args[0]);
               } else {
-                viewMessage.setText(state == 2 ? R.string.ImageLoadng : R.string.update_loading);
+                viewMessage.setText(state == LoadableImage.State.LOADING ? R.string.ImageLoadng : R.string.update_loading);
                 viewDecoding
                     .setVisibility(View.GONE);
                 viewLoading
@@ -156,7 +157,7 @@ public class Projection {
                 prevState = state;
               }
               break;
-            case 3: // декодування закачаного файлу
+            case LoadableImage.State.DECODING: // декодування закачаного файлу
               viewMessage.setText(R.string.ImageDecoding);
               viewDecoding
                   .setVisibility(View.VISIBLE);
@@ -200,8 +201,8 @@ public class Projection {
       } else {
         GlobalDM.Progress p = ((GlobalDM) downloadManager).getProgress(key);
         // A download for this key is already running, so it is not restarted. The fields are taken
-        // over and the last known state is replayed: -1 if it failed, otherwise the state saved in
-        // p.extra.
+        // over and the last known state is replayed: ERROR if it failed, otherwise the state saved
+        // in p.extra.
         if (p == null) {
           super.setImage(key, uri, fileName);
         } else {
@@ -209,7 +210,7 @@ public class Projection {
           this.uri = uri;
           this.fileName = fileName;
 
-          listener.onStateChanged(p.state == -1 ? -1 : (Integer) p.extra, p.arg);
+          listener.onStateChanged(p.state == DownloadManager.State.ERROR ? LoadableImage.State.ERROR : (Integer) p.extra, p.arg);
         }
       }
     }
@@ -259,22 +260,22 @@ public class Projection {
     viewButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // State 1 means not loaded, so the button starts the download.
-        if (state == 1)
+        // An ABSENT image is not loaded yet, so the button starts the download.
+        if (state == LoadableImage.State.ABSENT)
           loadableImage.loadImage();
-        else if (state == -1) {
-          // Retry after an error, chosen by the step that failed. A decode failure (3) reruns
+        else if (state == LoadableImage.State.ERROR) {
+          // Retry after an error, chosen by the step that failed. A decode failure reruns
           // setImage, a failure during an update repeats the update, and anything else reloads the
           // image.
-          if (prevState == 3) {
+          if (prevState == LoadableImage.State.DECODING) {
             setImage(projectionInfo, stationId);
           } else if (prevState == State.UPDATE_LOADING || prevState == State.UPDATE_PROCESSING) {
             application.getUpdater().update(true);
           } else {
             loadableImage.loadImage();
           }
-        } else if (state == 0) { // перевірка обновлень
-          // State 0 means no projection is defined. The checking screen is shown before the
+        } else if (state == LoadableImage.State.EMPTY) { // перевірка обновлень
+          // EMPTY means no projection is defined. The checking screen is shown before the
           // listener is registered, so updater events arrive on top of it.
           listener.onStateChanged(State.UPDATE_PROCESSING);
           application.getUpdater().addListener(updaterListener);
@@ -298,9 +299,9 @@ public class Projection {
       loadableImage.setImage(null, null, null);
     else {
       String cityLang = application.getCityLang();
-      // Type 0 goes under /maps/, any other type under /plans/. The same relative path is used on
+      // A map goes under /maps/, any other type under /plans/. The same relative path is used on
       // the server and in the local data directory.
-      String file = "/" + cityLang + (pi.getType() == 0 ? "/maps/" : "/plans/") + pi.file;
+      String file = "/" + cityLang + (pi.getType() == Model.ProjectionType.MAP ? "/maps/" : "/plans/") + pi.file;
       uri = application.getServerUri() + file;
       // The URI serves both as the download key and as the URL.
       loadableImage.setImage(uri, uri, application.getDataPath() + file);

@@ -44,15 +44,15 @@ public class ProjectionsLoader {
         application.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (state == 0) {
+            if (state == DownloadManager.State.PROGRESS) {
               ((ListElement.PlanData) order.getKey()).progress = (Integer) arg;
               adapter.notifyDataSetChanged();
             } else {
-              if (state == -1)
+              if (state == DownloadManager.State.ERROR)
                 hasErrors = true;
 
-              // Once the download manager reports size(1) as zero, DONE is sent.
-              if (application.getDownloadManager().size(1) == 0) {
+              // Once the download manager reports no download in process, DONE is sent.
+              if (application.getDownloadManager().size(DownloadManager.SIZE_PROCESS) == 0) {
                 listener.onStateChanged(State.DONE, hasErrors);
               }
             }
@@ -264,7 +264,7 @@ public class ProjectionsLoader {
       public void load() {
         // doLoad is only ever set true when projectionInfo is present, so it is non-null here.
         if (doLoad) {
-          String path = "/" + application.getCityLang() + (projectionInfo.getType() == 0 ? "/maps" : "/plans");
+          String path = "/" + application.getCityLang() + (projectionInfo.getType() == Model.ProjectionType.MAP ? "/maps" : "/plans");
           // Unlike Projection, the destination passed here is the directory, not the full file
           // path.
           application.getDownloadManager().push(this,

@@ -67,11 +67,11 @@ public class UpdateDialog {
 
 							@Override
 							public void run() {
-								// Codes: -1 error with message in args[0], 1 checking, 2 loading
-								// with progress in args[0], 3 check finished, 11 selected size in
-								// bytes, 12 refresh the list.
+								// ERROR carries its message in args[0], LOADING its progress,
+								// SELECTED the selected size in bytes; the loader's DONE refreshes
+								// the list.
 								switch (state) {
-								case -1:
+								case Updater.State.ERROR:
 									viewMessage.setText(R.string.update_error);
 									viewMessage2.setText((CharSequence) args[0]);
 									viewMessage2.setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class UpdateDialog {
 									UpdateDialog.this.state = state;
 									break;
 
-								case 1:
+								case Updater.State.PROCESSING:
 									viewMessage.setText(R.string.update_checking);
 									viewMessage2.setVisibility(View.GONE);
 									viewSelectButtons.setVisibility(View.GONE);
@@ -98,8 +98,8 @@ public class UpdateDialog {
 									UpdateDialog.this.state = state;
 									break;
 
-								case 2:
-									// The first code 2 switches the layout and resets the bar.
+								case Updater.State.LOADING:
+									// The first LOADING switches the layout and resets the bar.
 									// Later ones only move the bar.
 									if (UpdateDialog.this.state == state) {
 										viewProgressBar.setProgress((Integer) args[0]);
@@ -111,7 +111,7 @@ public class UpdateDialog {
 									}
 									break;
 
-								case 3:
+								case Updater.State.DONE:
 									UpdateDialog.this.state = state;
 
 									Log.v("me2", args.length + " " + String.valueOf(args[0]));
@@ -150,7 +150,7 @@ public class UpdateDialog {
 										viewList.setVisibility(View.VISIBLE);
 										viewButtons.setVisibility(View.VISIBLE);
 										btnLeft.setText(R.string.update_download_now);
-										// Stays disabled until a code 11 reports a selection
+										// Stays disabled until a SELECTED reports a selection
 										// larger than zero.
 										btnLeft.setEnabled(false);
 										btnRight.setText(R.string.update_download_later);
@@ -158,7 +158,7 @@ public class UpdateDialog {
 									}
 									break;
 
-								case 11: {
+								case ProjectionsLoader.State.SELECTED: {
 									// Bytes to megabytes with two decimals. For example, 1572864 /
 									// 10485.76 = 150, which becomes 1.5.
 									double s = (Integer) args[0];
@@ -169,13 +169,13 @@ public class UpdateDialog {
 									break;
 								}
 
-								case 12: {
+								case ProjectionsLoader.State.DONE: {
 									Object[] os = {
 											true,
 											application.getUpdater().getProjectionsToLoad() };
-									// Re-enters as code 3 through runOnUiThread, with true and a
+									// Re-enters as DONE through runOnUiThread, with true and a
 									// fresh list from the updater.
-									onStateChanged(3, os);
+									onStateChanged(Updater.State.DONE, os);
 									break;
 								}
 
@@ -217,11 +217,11 @@ public class UpdateDialog {
 						// downloads, middle cancels or closes, right closes.
 						if (view == btnLeft) {
 							switch (state) {
-							case -1:
+							case Updater.State.ERROR:
 								application.getUpdater().update(true);
 								break;
 
-							case 3:
+							case Updater.State.DONE:
 								setLoadingState();
 								plansDownloader.load();
 								break;
@@ -231,15 +231,15 @@ public class UpdateDialog {
 							}
 						} else if (view == btnMiddle) {
 							switch (state) {
-							case 2:
+							case Updater.State.LOADING:
 								// Null while the updater's own download runs.
 								if (plansDownloader != null) {
 									plansDownloader.cancel();
 								}
 								break;
 
-							case 1:
-							case 3:
+							case Updater.State.PROCESSING:
+							case Updater.State.DONE:
 								dialog.dismiss();
 								break;
 
@@ -248,8 +248,8 @@ public class UpdateDialog {
 							}
 						} else if (view == btnRight) {
 							switch (state) {
-							case -1:
-							case 3:
+							case Updater.State.ERROR:
+							case Updater.State.DONE:
 								dialog.dismiss();
 								break;
 
@@ -264,8 +264,8 @@ public class UpdateDialog {
 				btnMiddle.setOnClickListener(onClickListener);
 				btnRight.setOnClickListener(onClickListener);
 
-				// Code 0 matches no case, so the layout stays as inflated.
-				listener.onStateChanged(0);
+				// IDLE matches no case, so the layout stays as inflated.
+				listener.onStateChanged(Updater.State.IDLE);
 
 				setContentView(view);
 			}
@@ -282,8 +282,8 @@ public class UpdateDialog {
 	}
 
 	/**
-	 * Setting state 2 makes later code 2 calls only update progress, and it makes the middle
-	 * button cancel.
+	 * Setting state LOADING makes later LOADING calls only update progress, and it makes the
+	 * middle button cancel.
 	 */
 	private void setLoadingState() {
 		viewMessage.setText(R.string.update_loading);
@@ -291,7 +291,7 @@ public class UpdateDialog {
 		viewSelectButtons.setVisibility(View.GONE);
 		viewButtons.setVisibility(View.GONE);
 		btnMiddle.setVisibility(View.VISIBLE);
-		state = 2;
+		state = Updater.State.LOADING;
 	}
 
 }

@@ -92,12 +92,12 @@ public class Updater {
             application.getDownloadManager().push(null, new StringBuilder().append(application.getServerUri()).append("/schemes.xml").toString(), tmpXml, new DownloadManager.StateListener() {
                 @Override
                 public void onStateChanged(int state, DownloadManager.Order order, Object arg) {
-                    // 0 carries progress and -1 a failure; any other value is taken as a finished
-                    // download.
-                    if (state == 0) {
+                    // PROGRESS carries progress and ERROR a failure; any other state is taken as a
+                    // finished download.
+                    if (state == DownloadManager.State.PROGRESS) {
                         setState(State.LOADING, arg);
 
-                    } else if (state == -1) {
+                    } else if (state == DownloadManager.State.ERROR) {
                         setState(State.ERROR, arg);
 
                     } else {
@@ -201,10 +201,10 @@ public class Updater {
                                                               new DownloadManager.StateListener() {
                             @Override
                             public void onStateChanged(int state, DownloadManager.Order order, Object arg) {
-                                if (state == 0) {
+                                if (state == DownloadManager.State.PROGRESS) {
                                     setState(State.LOADING, arg);
 
-                                } else if (state == -1) {
+                                } else if (state == DownloadManager.State.ERROR) {
                                     setState(State.ERROR, arg);
 
                                 } else {
