@@ -54,7 +54,7 @@ public class Updater {
     public Updater(MainActivity.Application application) {
         this.application = application;
         // The base folder holding db.db, maps/ and plans/ for the current city and language.
-        fullPath = new StringBuilder().append(application.getDataPath()).append("/").append(application.getCityLang()).toString();
+        fullPath = application.getDataPath() + "/" + application.getCityLang();
     }
 
     public void addListener(StateListener listener) {
@@ -89,7 +89,7 @@ public class Updater {
             setState(State.LOADING, 0);
             // The remote list is fetched into a cache file so the local schemes.xml stays
             // untouched until a new database is in place.
-            application.getDownloadManager().push(null, new StringBuilder().append(application.getServerUri()).append("/schemes.xml").toString(), tmpXml, new DownloadManager.StateListener() {
+            application.getDownloadManager().push(null, application.getServerUri() + "/schemes.xml", tmpXml, new DownloadManager.StateListener() {
                 @Override
                 public void onStateChanged(int state, DownloadManager.Order order, Object arg) {
                     // PROGRESS carries progress and ERROR a failure; any other state is taken as a
@@ -108,7 +108,7 @@ public class Updater {
                             Model.Scheme newSchemeInfo = newSchemes.get(application.getCity());
 
                             if (newSchemeInfo != null) {
-                                File xmlFile = new File(new StringBuilder().append(application.getDataPath()).append("/schemes.xml").toString());
+                                File xmlFile = new File(application.getDataPath() + "/schemes.xml");
                                 Map<String, Model.Scheme> schemesInfo = SchemesXmlParser.parse(new FileInputStream(xmlFile));
                                 Model.Scheme curSchemeInfo = schemesInfo.get(application.getCity());
 
@@ -126,7 +126,7 @@ public class Updater {
                                             public void onStateChanged(int state, Object... args) {
                                                 if (state == State.IDLE) {
                                                     // database is up to date: only look for missing projection files
-                                                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(new StringBuilder().append(fullPath).append("/").append("db.db").toString()), null);
+                                                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(fullPath + "/db.db"), null);
                                                     // The database is unchanged, so only files missing
                                                     // on disk are reported.
                                                     SparseArray<Model.ProjectionInfo[]> newPlans = getProjectionsToLoad(db, fullPath);
@@ -196,7 +196,7 @@ public class Updater {
                             return;
                         }
 
-                        application.getDownloadManager().push(null, new StringBuilder().append(application.getServerUri()).append("/").append(application.getCityLang()).append("/db.db").toString(),
+                        application.getDownloadManager().push(null, application.getServerUri() + "/" + application.getCityLang() + "/db.db",
                                                               newDbFile,
                                                               new DownloadManager.StateListener() {
                             @Override
@@ -210,7 +210,7 @@ public class Updater {
                                 } else {
                                     setState(State.PROCESSING);
 
-                                    String oldDbFile = new StringBuilder().append(fullPath).append("/").append("db.db").toString();
+                                    String oldDbFile = fullPath + "/db.db";
                                     // This must run before the copy below, because it reads the
                                     // old database file that the copy overwrites.
                                     SparseArray<Model.ProjectionInfo[]> newPlans = revisePlans(oldDbFile, newDbFile.getAbsolutePath());
@@ -239,7 +239,7 @@ public class Updater {
                                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbNew, null);
                                 // The old database is attached as db1, so unprefixed table names
                                 // refer to the new one.
-                                db.execSQL(new StringBuilder().append("ATTACH DATABASE '").append(dbOld).append("' AS db1").toString());
+                                db.execSQL("ATTACH DATABASE '" + dbOld + "' AS db1");
                                 // Lists stations present in both databases whose map_id or plan_id
                                 // differs. Both sides use outer joins, so a missing row yields NULL
                                 // columns instead of dropping the station.
@@ -294,7 +294,7 @@ public class Updater {
                                         // The map was dropped from the new database, so the local
                                         // image is removed.
                                         if (!c.isNull(c_map1_size) && c.isNull(c_map2_size)) {
-                                            new File(new StringBuilder().append(fullPath).append("/maps/").append(station_id).append(".png").toString()).delete();
+                                            new File(fullPath + "/maps/" + station_id + ".png").delete();
 
                                         } else if (c.isNull(c_map1_size) && !c.isNull(c_map2_size)
                                                 || !c.isNull(c_map1_size) && !c.isNull(c_map2_size) && c.getInt(c_map1_v) < c.getInt(c_map2_v)) {
@@ -307,12 +307,12 @@ public class Updater {
 
                                             // Slot 0 holds the map and slot 1 the plan, and either
                                             // slot may remain null.
-                                            pis = (new Model.ProjectionInfo[2]);
+                                            pis = new Model.ProjectionInfo[2];
                                             pis[0] = map;
                                         }
 
                                         if (!c.isNull(c_plan1_size) && c.isNull(c_plan2_size)) {
-                                            File plansDir = new File(new StringBuilder().append(fullPath).append("/plans").toString());
+                                            File plansDir = new File(fullPath + "/plans");
                                             File planFile = new File(plansDir, c.getString(c_plan1_file));
                                             // The plan name comes from the database, so the
                                             // deletion is limited to the plans folder. A name such
@@ -328,7 +328,7 @@ public class Updater {
                                             plan.size = c.getInt(c_plan2_size);
 
                                             if (pis == null) {
-                                                pis = (new Model.ProjectionInfo[2]);
+                                                pis = new Model.ProjectionInfo[2];
                                             }
                                             pis[1] = plan;
                                         }
@@ -364,7 +364,7 @@ public class Updater {
      * that are not on disk yet.
      */
     public SparseArray<Model.ProjectionInfo[]> getProjectionsToLoad() {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(new StringBuilder().append(fullPath).append("/").append("db.db").toString()), null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(fullPath + "/db.db"), null);
         SparseArray<Model.ProjectionInfo[]> projections = getProjectionsToLoad(db, fullPath);
         db.close();
         return projections;
@@ -402,10 +402,6 @@ public class Updater {
             int c_plan_file = c.getColumnIndex("plan_file");
             int c_plan_size = c.getColumnIndex("plan_size");
 
-            // s already ends in "/", and File collapses the doubled separator added by "/maps/"
-            // and "/plans/".
-            String s = new StringBuilder().append(path).append("/").toString();
-
             c.moveToFirst();
             do {
                 Model.ProjectionInfo pi_map = null;
@@ -418,8 +414,8 @@ public class Updater {
                     String file = station_id + ".png";
                     // Files already on disk are skipped, so repeated calls return only what is
                     // still missing.
-                    if (!new File(new StringBuilder().append(s).append("/maps/").append(file).toString()).exists()) {
-                        pi_map = (new Model.Map());
+                    if (!new File(path + "/maps/" + file).exists()) {
+                        pi_map = new Model.Map();
                         pi_map.file = file;
                         pi_map.size = c.getInt(c_map_size);
                     }
@@ -427,8 +423,8 @@ public class Updater {
 
                 if (c.getInt(c_plan_id) != 0) {
                     String file = c.getString(c_plan_file);
-                    if (!new File(new StringBuilder().append(s).append("/plans/").append(file).toString()).exists()) {
-                        pi_plan = (new Model.Plan());
+                    if (!new File(path + "/plans/" + file).exists()) {
+                        pi_plan = new Model.Plan();
                         pi_plan.file = file;
                         pi_plan.size = c.getInt(c_plan_size);
                     }
@@ -437,7 +433,7 @@ public class Updater {
                 if (pi_map != null || pi_plan != null) {
                     // The array always has length 2, holding the map and then the plan, with null
                     // for a file already present.
-                    newPlans.put(station_id, (new Model.ProjectionInfo[]{pi_map, pi_plan}));
+                    newPlans.put(station_id, new Model.ProjectionInfo[]{pi_map, pi_plan});
                 }
             } while (c.moveToNext());
             c.close();
