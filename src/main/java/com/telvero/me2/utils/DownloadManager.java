@@ -194,7 +194,7 @@ public class DownloadManager {
 
                     // A String path is treated as a directory, created if needed, and the file is
                     // named after the last URL segment.
-                    if (order.path.getClass().getName().equals("java.lang.String")) {
+                    if (order.path instanceof String) {
                         new File((String) order.path).mkdirs();
                         file = new File(order.path + "/" + order.url.substring(order.url.lastIndexOf('/')));
                     } else {
@@ -282,12 +282,12 @@ public class DownloadManager {
             running.remove(this);
             countInProcess.decrementAndGet();
 
-            if (result != null && result.getClass().getName().equals("java.lang.String")) {
+            if (result instanceof String) {
                 Log.v("me2", (String) result);
             }
 
             // Any String result becomes ERROR. null becomes DONE.
-            listener.onStateChanged(result != null && result.getClass().getName().equals("java.lang.String") ? DownloadManager.State.ERROR : DownloadManager.State.DONE, order, result);
+            listener.onStateChanged(result instanceof String ? DownloadManager.State.ERROR : DownloadManager.State.DONE, order, result);
         }
     }
 
