@@ -2,7 +2,6 @@ package com.telvero.me2;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
@@ -174,9 +173,6 @@ public class MainActivity extends ActionBarActivity {
 			// names must be distinct.
 			this.name = getString(name).toUpperCase(new Locale(state.lang));
 			class TabListener implements ActionBar.TabListener {
-				public TabListener() {
-				}
-
 				@Override
 				public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 				}
@@ -417,12 +413,9 @@ public class MainActivity extends ActionBarActivity {
 
 		ViewServer.get(this).addWindow(this);
 		application.context = this;
-		boolean debug = BuildConfig.DEBUG;
-		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-		}
-		application.serverUri = debug ? "http://dev.transit-data.example/data" : "http://transit-data.example/data/";
+		application.serverUri = BuildConfig.DEBUG ? "http://dev.transit-data.example/data" : "http://transit-data.example/data/";
 		try {
-			application.dataPathFile = android.os.Build.VERSION.SDK_INT < 8 ? getExternalFilesDir(null) : new File(Environment.getExternalStorageDirectory(), "Android/data/" + getPackageName() + "/files/");
+			application.dataPathFile = Build.VERSION.SDK_INT < 8 ? getExternalFilesDir(null) : new File(Environment.getExternalStorageDirectory(), "Android/data/" + getPackageName() + "/files/");
 			application.dataPath = application.dataPathFile.getAbsolutePath();
 			// If schemes.xml is missing, the data directory is treated as empty and the bundled
 			// "data" assets are copied into it.

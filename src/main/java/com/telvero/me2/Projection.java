@@ -21,7 +21,7 @@ public class Projection {
     public static final int IDLE = -2;
     public static final int UPDATE_LOADING = 6;
     public static final int UPDATE_PROCESSING = 7;
-  };
+  }
 
   // listener перевірки обновлень
   private Updater.StateListener updaterListener = new Updater.StateListener() {
@@ -186,7 +186,7 @@ public class Projection {
         }
       });
     }
-  };
+  }
 
   private class ProjectionLoadableImage extends LoadableImage {
     public ProjectionLoadableImage(ImageView imageView, GlobalDM downloadManager,
@@ -215,7 +215,7 @@ public class Projection {
       }
     }
   
-  };
+  }
 
   public abstract static class ImageReadyListener {
     public abstract void onImageReady(ImageView iv);

@@ -30,7 +30,7 @@ public class ProjectionsLoader {
   public static class State {
     public static final int SELECTED = 11;
     public static final int DONE = 12;
-  };
+  }
 
   public ProjectionsLoader(final MainActivity.Application application) {
     this.application = application;
@@ -93,12 +93,12 @@ public class ProjectionsLoader {
     }
   }
 
-  private OnItemClickListenerListViewItem onItemClockListenerListViewItem = new OnItemClickListenerListViewItem();
+  private OnItemClickListenerListViewItem onItemClickListenerListViewItem = new OnItemClickListenerListViewItem();
 
   public void prepare(SparseArray<Model.ProjectionInfo[]> projections, GridView view,
                       Updater.StateListener listener) {
 
-    view.setOnItemClickListener(onItemClockListenerListViewItem);
+    view.setOnItemClickListener(onItemClickListenerListViewItem);
 
     this.listener = listener;
     data.clear();
@@ -108,7 +108,7 @@ public class ProjectionsLoader {
 
       ListElement mp = new ListElement();
 
-      Model.Station station = (Model.Station) application.getStations().get(station_id);
+      Model.Station station = application.getStations().get(station_id);
 
       mp.name = station.name;
       mp.color = station.line.color;

@@ -49,7 +49,7 @@ public class Scheme {
 
 		private Bitmap bitmap;
 
-		private Point center = new Point();;
+		private Point center = new Point();
 
 		public LocationMarker(Bitmap bitmap) {
 			this.bitmap = bitmap;

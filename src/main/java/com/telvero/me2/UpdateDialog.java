@@ -114,7 +114,7 @@ public class UpdateDialog {
 								case Updater.State.DONE:
 									UpdateDialog.this.state = state;
 
-									Log.v("me2", args.length + " " + String.valueOf(args[0]));
+									Log.v("me2", args.length + " " + args[0]);
 									SparseArray<Model.ProjectionInfo[]> toLoad;
 									// When args[1] is absent or null, the list to load comes from
 									// the updater.
@@ -190,7 +190,7 @@ public class UpdateDialog {
 				};
 				application.getUpdater().addListener(listener);
 
-				((Button) view.findViewById(R.id.select_all))
+				view.findViewById(R.id.select_all)
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
@@ -199,7 +199,7 @@ public class UpdateDialog {
 							}
 
 						});
-				((Button) view.findViewById(R.id.select_none))
+				view.findViewById(R.id.select_none)
 						.setOnClickListener(new View.OnClickListener() {
 
 							@Override
