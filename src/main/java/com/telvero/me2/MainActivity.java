@@ -168,10 +168,10 @@ public class MainActivity extends ActionBarActivity {
 		String name;
 		Fragment mFragment;
 
-		public Element(int name, final int layout) {
-			// The upper-cased name is the tab tag, the fragment tag and the mElements key, so
-			// names must be distinct.
-			this.name = getString(name).toUpperCase(new Locale(state.lang));
+		public Element(int nameId, final int layout) {
+			// The upper-cased name is the fragment tag and the mElements key, so names must be
+			// distinct.
+			this.name = getString(nameId).toUpperCase(new Locale(state.lang));
 			class TabListener implements ActionBar.TabListener {
 				@Override
 				public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
@@ -199,7 +199,7 @@ public class MainActivity extends ActionBarActivity {
 				}
 			}
 			// actionBar must be set before any Element is constructed.
-			actionBar.addTab(actionBar.newTab().setTag(name).setText(name).setTabListener(new TabListener()));
+			actionBar.addTab(actionBar.newTab().setTag(nameId).setText(nameId).setTabListener(new TabListener()));
 			mElements.put(this.name, this);
 		}
 
@@ -216,8 +216,8 @@ public class MainActivity extends ActionBarActivity {
 
 	private class ElementScheme extends Element {
 
-		public ElementScheme(int name, int layout) {
-			super(name, layout);
+		public ElementScheme(int nameId, int layout) {
+			super(nameId, layout);
 		}
 
 		@Override
@@ -248,8 +248,8 @@ public class MainActivity extends ActionBarActivity {
 		 */
 		private Point center = new Point(-1, -1);
 
-		public ElementProjection(int name, int layout) {
-			super(name, layout);
+		public ElementProjection(int nameId, int layout) {
+			super(nameId, layout);
 		}
 
 		abstract protected Model.ProjectionInfo getProjectionInfo();
@@ -352,8 +352,8 @@ public class MainActivity extends ActionBarActivity {
 
 	private class ElementMap extends ElementProjection {
 
-		public ElementMap(int name, int layout) {
-			super(name, layout);
+		public ElementMap(int nameId, int layout) {
+			super(nameId, layout);
 		}
 
 		@Override
@@ -377,8 +377,8 @@ public class MainActivity extends ActionBarActivity {
 	@SuppressLint("NewApi")
 	private class ElementPlan extends ElementProjection {
 
-		public ElementPlan(int name, int layout) {
-			super(name, layout);
+		public ElementPlan(int nameId, int layout) {
+			super(nameId, layout);
 		}
 
 		@Override
